@@ -106,13 +106,13 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 				// Load playlist data.
 				loader.load(this, playlistFilename);
 
-				// If the loader reports it is finished or cancelled, return null.
-				if (loader.isFinished() || loader.isCancelled()) {
+				// If the loader reports it failed or was cancelled, return null.
+				if (loader.isFailed() || loader.isCancelled()) {
 					return loadedPlaylist;
 				}
 
 				// Is loaded data still valid? Check if it is stale.
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				// For example, start 10,000 and lastModified 4,000 give a staleness of 6,000 ms. A
 				// lastModified in the future gives a negative value, which counts as stale.
 				long staleness = startTime - lastModified;
@@ -126,7 +126,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 				}
 
 				// Create playlist object.
-				loadedPlaylist = loader.buildPlaylist(this);
+				loadedPlaylist = loader.createPlaylist(this);
 
 				// Tell the world the playlist data is fresh.
 				setStatus(PlaylistStatus.FRESH);
@@ -240,7 +240,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String playlistFilename, String playlistId) {
@@ -252,7 +252,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// ================================
@@ -275,7 +275,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isBusy()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -301,8 +301,8 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 					Playlist newPlaylist = loadPlaylist(filename, maxStaleness);
 					// Cancellation is tested before the null result. A cancelled load therefore
 					// reports CANCELLED_LOADING rather than NOT_LOADED.
-					if (cancelled || (loader != null && loader.isFinished())
-							|| (expander != null && expander.isFinished())) {
+					if (cancelled || (loader != null && loader.isCancelled())
+							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 						return;
@@ -314,7 +314,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 						// ERROR_LOADING.
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					} else {
 						// We have a new playlist, so broadcast its playlistId.
 						Intent intent = new Intent();
@@ -323,8 +323,8 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 						loadedPlaylist = newPlaylist;
 						intent.putExtra(EXTRA_FILENAME, filename);
 						intent.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId);
-						broadcastManager.a(intent);
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(intent);
 					}
 					return;
 				}
@@ -338,7 +338,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				final String playlistId = originalPlayList.playlistId;
+				final String playlistId = originalPlayList.id;
 				// All four array ids are required. 0 is never a valid resource id for
 				// getStringArray.
 				int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,8 +358,8 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 					Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								originalPlayList.playlistId,
-								originalPlayList.playlistName);
+								originalPlayList.id,
+								originalPlayList.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -368,19 +368,19 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander builder = expander;
-							builder.directory = originalPlayList.directory;
-							builder.type = originalPlayList.type;
+							builder.coverImage = originalPlayList.coverImage;
+							builder.author = originalPlayList.author;
 							builder.description = originalPlayList.description;
-							builder.extra = originalPlayList.extra;
+							builder.copyright = originalPlayList.copyright;
 							resultPlaylist = builder
-									.withResources(files, titles, descriptions,
+									.addTracks(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}
 				}
-				// A finished expander is treated as cancelled and wins over any result that was
+				// A cancelled expander wins over any result that was
 				// built.
-				if (expander != null && expander.isFinished()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 					return;
@@ -399,8 +399,8 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = resultPlaylist;
 						intent.putExtra(EXTRA_PLAYLIST_ID,
-								resultPlaylist.playlistId);
-						broadcastManager.a(intent);
+								resultPlaylist.id);
+						broadcastManager.sendBroadcast(intent);
 					}
 
 					// Saving follows the expanded broadcast, so the status moves from EXPANDED to

@@ -199,7 +199,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                 //The playlist as it was before expanding:
                 original = playlist;
 
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
 
                 files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -227,9 +227,9 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
                     if(r != null)
                     {
-                        // Stored in the field before expand() runs, so onStartCommand and
+                        // Stored in the field before addTracks() runs, so onStartCommand and
                         // onDestroy can cancel it mid-run.
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if(expander != null)
                         {
@@ -238,13 +238,13 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                             descriptions = r.getStringArray(descriptions_res_id);
                             track_types = r.getStringArray(track_types_res_id);
 
-                            expander.rootPath = playlist.rootPath;
-                            expander.fileList = playlist.fileList;
-                            expander.titleList = playlist.sourcePath;
-                            expander.trackTypeList = playlist.items;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.coverImage = playlist.coverImage;
+                            expander.copyright = playlist.copyright;
 
                             //Return the expanded playlist:
-                            playlist = expander.expand(files, titles, descriptions, track_types).build();
+                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                         else
                         {
@@ -257,7 +257,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                     }
                 }
 
-                // A cancel that lands during expand() takes priority, and the expanded playlist is
+                // A cancel that lands during addTracks() takes priority, and the expanded playlist is
                 // discarded.
                 if ((expander != null) && (expander.isCancelled()))
                 {
@@ -328,7 +328,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
         long age;
 
         // Kept in the field so a cancel on the main thread can mark it CANCELLED while
-        // loadMetadata runs.
+        // load runs.
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
@@ -340,10 +340,10 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                 timestamp = System.currentTimeMillis();
 
                 //Load playlist meta-data:
-                loader.loadMetadata(this, filename);
+                loader.load(this, filename);
 
                 //Return null if there was an error or load cancellation:
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return null;
                 }
@@ -364,7 +364,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -497,7 +497,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(Playlist playlist, String filename)
@@ -512,7 +512,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -529,9 +529,9 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -544,7 +544,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -557,9 +557,9 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
         setCurrentPlaylist(playlist);
 
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -583,7 +583,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null)
@@ -608,9 +608,9 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
         // The loader is left alone while SAVING, because a save replaces it with a writer.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
+            if ((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -636,7 +636,7 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

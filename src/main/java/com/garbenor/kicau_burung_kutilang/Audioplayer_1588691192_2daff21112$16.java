@@ -21,7 +21,7 @@ final class Audioplayer_1588691192_2daff21112$16 implements PlaylistCallbacks.Li
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 are kept in lookupMessage; any other code is ignored.
         if(i == -3 || i == -1)

@@ -70,7 +70,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
             "broadcast.PLAYLIST_NOT_LOADED";
 
     // Needed for handling playlists
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
@@ -242,7 +242,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -293,7 +293,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audioplayer_1588691192_2daff21112_PlaylistManager() {
@@ -340,7 +340,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
                                 intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(intent_);
+                                broadcastManager.sendBroadcast(intent_);
                         }
                     } else {
                         // This covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled
@@ -426,7 +426,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
                         intent_.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intent_);
+                        broadcastManager.sendBroadcast(intent_);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -539,7 +539,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
                         intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intent_);
+                        broadcastManager.sendBroadcast(intent_);
                     }
 
                     if (saveAfterExpanding) {

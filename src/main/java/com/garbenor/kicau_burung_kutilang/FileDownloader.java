@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(origIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, toFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Do the actual download
                 listener = new DownloadProgressListener(fromUri, new Intent(origIntent));    // make a copy so changes to the original don't affect the callback
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         if(origIntent != null)
             intent.putExtras(origIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String error, final Intent origIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(origIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
                     fintent.putExtras(intent.getExtras());
                 fintent.putExtra(EXTRA_FROM_URI, fromUri);
                 fintent.putExtra(EXTRA_TO_PATH, toPath2);
-                broadcastManager.a(fintent);
+                broadcastManager.sendBroadcast(fintent);
             }
         }
     }
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, total);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // No progress broadcast is sent once the download is cancelled. The return value is
             // true exactly when the download is cancelled.
