@@ -72,9 +72,8 @@ abstract class AudioplayerActivity extends Activity implements AdapterView.OnIte
      * Clears the fields of dialog 2 and hides its detail rows.
      */
     void resetView() {
-        for (int id : new int[] { R.id.track_title, R.id.track_duration })
-            ((TextView) trackView.findViewById(id)).setText("");
-        for (int id : DETAIL_ROWS)
+        for (int id : new int[] { R.id.track_title, R.id.track_artist, R.id.track_album,
+                R.id.track_genre, R.id.track_comment, R.id.track_duration })
             ((TextView) trackView.findViewById(id)).setText("");
         showDetailRows(false);
     }

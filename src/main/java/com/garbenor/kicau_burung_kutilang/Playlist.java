@@ -123,9 +123,12 @@ class Playlist {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 state = LoaderState.SAVED;
-            } catch (JSONException | IOException e) {
+            } catch (JSONException e) {
                 state = LoaderState.FAILED;
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
         }
 
