@@ -390,22 +390,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     public boolean requestDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true without starting a second download. Past this check
-        // the foreground notification is always started and counted, including on the false
-        // returns below.
+        // the foreground notification is always started and counted; the returns that start no
+        // download end it again through onDownloadFinished.
         if (isPending(fromUri))
             return true;
         // The builder is shared, so earlier content text is cleared here.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0)
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            onDownloadFinished();
             return false;
+        }
         // item already cached and local file still exists?
         if (!overwrite && currentCache.isCached(fromUri)) {
             String cachedPath = currentCache.getCachedPath(fromUri);
             if (new File(cachedPath).exists()) {
                 currentCache.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, cachedPath);
+                onDownloadFinished();
                 return true;
             }
         }
@@ -436,6 +439,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             addPendingDownload(fromUri);
             return true;
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -521,13 +525,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // On success the item is reset to READY and no longer marked accessed before
-                    // DELETED is broadcast.
+                    // DELETED is broadcast. The map is kept, as onDestroy clears currentCache.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                currentCache.setAccessed(uri, false);
-                                currentCache.setStatus(uri, CacheItem.Status.READY);
+                                cache.setAccessed(uri, false);
+                                cache.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             } else
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -1113,7 +1118,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garbenor.kicau_burung_kutilang.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garbenor.kicau_burung_kutilang.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.garbenor.kicau_burung_kutilang.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.garbenor.kicau_burung_kutilang.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -388,9 +388,9 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 					// The expanded playlist was built without error
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist. loadedPlaylist is swapped for
-					// the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(originalPlayList);
+					// AudioService receives the expanded playlist. loadedPlaylist is swapped for
+					// it just afterwards.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 
 					if (resultPlaylist != null) {
 						// Notify listeners of the expanded playlist.

@@ -269,9 +269,9 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is told before the broadcast below replaces the current
-                    // playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService is given the expanded playlist before the broadcast below
+                    // makes it the current one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastPlaylistExpanded(playlist);
 

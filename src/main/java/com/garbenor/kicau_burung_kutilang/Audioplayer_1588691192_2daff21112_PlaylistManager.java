@@ -522,8 +522,8 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Pass the source playlist to AudioService.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Pass the expanded playlist to AudioService.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Set the current playlist in this class to the newly expanded playlist.
                     if (playlist != null) {

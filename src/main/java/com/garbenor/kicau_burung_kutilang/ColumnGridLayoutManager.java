@@ -17,9 +17,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Keeps a reference to the attached recycler.
     protected WeakReference<RecyclerView> recyclerViewRef =
                 new WeakReference<RecyclerView>(null);
+        // The span count asked for, where every search for the column count starts.
+    protected final int requestedColumnCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedColumnCount = spanCount;
     }
 
         // @return the number of columns to use
@@ -88,9 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // The search starts from the last applied count, so each recompute only tries that count
-        // or larger ones.
-        setSpanCount(computeSpanCount(columnCount));
+        // The search starts from the requested count, so a reattach gives the same count again.
+        setSpanCount(computeSpanCount(requestedColumnCount));
     }
 
     @Override
@@ -134,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This cast assumes the RecyclerView still uses a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            layoutManager.setSpanCount(computeSpanCount(requestedColumnCount));
         }
     }
 }

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(origIntent != null)
-            intent.putExtras(origIntent.getExtras());
+            intent.putExtras(origIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(origIntent != null)
-            intent.putExtras(origIntent.getExtras());
+            intent.putExtras(origIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
         broadcastManager.sendBroadcast(intent);
@@ -144,6 +144,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand: it carries no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -213,7 +216,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set by onStartCommand or onDestroy. onProgress returns it to the downloader.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -163,6 +163,10 @@ public class AudioCacheServiceTest {
         assertEquals(path, path(received("ALREADY_IN_CACHE")));
         assertNull(next("FileDownloader"));
         assertEquals(READY, st(U));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        // a request with no URI starts nothing and leaves no foreground either
+        assertFalse(svc.requestDownload("", false, false, null));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -209,7 +213,7 @@ public class AudioCacheServiceTest {
         Intent d = next("FileDownloader");
         fd(d.putExtra(P + "extra.ERROR_MESSAGE", "HTTP 404"), "ERROR");
         assertEquals(ERROR, st(U));
-        assertEquals("HTTP 404", received("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("HTTP 404", received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertFalse(svc.isCached(U));
     }

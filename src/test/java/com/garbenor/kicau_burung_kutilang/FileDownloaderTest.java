@@ -204,6 +204,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasStopsAnyDownload() throws Exception {
+        startSlow();
+        start(new Intent("com.garbenor.kicau_burung_kutilang.FileDownloader.action.CANCEL"));
+        assertTrue(acts.contains("CANCELLED"));
+        gate.countDown();
+        await("CANCELLED", 2);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelForAnotherUrlOrAnOlderStampIsIgnored() throws Exception {
         startSlow();
         cancel("/other.mp3", 2000L);
@@ -211,7 +221,10 @@ public class FileDownloaderTest {
         gate.countDown();
         rest.countDown();
         await("DOWNLOADED", 1);
-        assertFalse(acts.contains("CANCELLED"));
+        // the ignored cancels, queued behind the download, report nothing
+        start(job("/song.mp3", new File(dir, "next.mp3")));
+        await("DOWNLOADED", 2);
+        assertFalse(acts.contains("CANCELLED") || acts.contains("ERROR"));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 }

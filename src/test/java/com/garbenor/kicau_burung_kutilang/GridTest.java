@@ -32,6 +32,11 @@ public class GridTest {
         RecyclerView grid = startGrid();
         assertEquals(1080, grid.getWidth());
         assertEquals(3, spanCount(grid));
+        // attached again, the search starts from the 2 columns asked for, not from 3
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, spanCount(grid));
     }
 
     // 720 px: 2 columns hit 360 exactly; 3 columns are farther off, so the search stops there.

@@ -113,6 +113,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", outcome(b.get(1)));
         Playlist p = current();
         assertEquals(fields(original()), fields(p));
+        assertSame(p, AudioService.playlist);
         String[][] a = new String[4][];
         for (int k = 0; k < 4; k++) {
             a[k] = app.getResources().getStringArray(array(k));
