@@ -1114,14 +1114,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (foreground || currentCache.hasItem(fromUri)) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.garbenor.kicau_burung_kutilang.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.garbenor.kicau_burung_kutilang.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garbenor.kicau_burung_kutilang.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.garbenor.kicau_burung_kutilang.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMessage);
                     else
                         broadcastError();
                     if (foreground || isPending(fromUri)) {

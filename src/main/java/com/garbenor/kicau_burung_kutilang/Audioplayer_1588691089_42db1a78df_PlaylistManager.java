@@ -105,7 +105,6 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
         String action;
         String filename;
         Playlist playlist;
-        Playlist original;
         String playlistId;
         String[] files;
         String[] titles;
@@ -195,9 +194,6 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
                     return;
                 }
-
-                //The playlist as it was before expanding:
-                original = playlist;
 
                 playlistId = playlist.id;
 

@@ -12,8 +12,6 @@ import java.lang.ref.WeakReference;
  * A GridLayoutManager that can pick its span count from the RecyclerView's measured width.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
-        // The span count of the recycler.
-    protected int columnCount;
         // Keeps a reference to the attached recycler.
     protected WeakReference<RecyclerView> recyclerViewRef =
                 new WeakReference<RecyclerView>(null);
@@ -100,13 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
 
         recyclerViewRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-
-        this.columnCount = spanCount;
     }
 
     /**
