@@ -22,8 +22,8 @@ final class AudioItemLookupListener implements PlaylistCallbacks.Listener {
 
   @Override
   public final void onStatus(String path, int status) {
-    // Only statuses -3 and -1 record the path on the player. Every other status is ignored.
-    if (status == -3 || status == -1) {
+    // Only NO_FILE and UNREADABLE record the path on the player. Every other status is ignored.
+    if (status == LoadResult.NO_FILE || status == LoadResult.UNREADABLE) {
       player.lookupPath = path;
     }
   }

@@ -111,7 +111,7 @@ public class TrackInfoTest {
         AudioItem item = activity.tracks.get(0);
         PlaylistCallbacks.Listener listener = activity instanceof Audioplayer_1588691089_42db1a78df
                 ? new AudioItemLookupListener((Audioplayer_1588691089_42db1a78df) activity, item)
-                : new Audioplayer_1588691192_2daff21112$16((Audioplayer_1588691192_2daff21112) activity, item);
+                : new Audioplayer_1588691192_2daff21112.LookupListener((Audioplayer_1588691192_2daff21112) activity, item);
         listener.onStatus("a", 0);
         listener.onStatus("b", -2);
         assertNull(failedPath());
@@ -140,7 +140,7 @@ public class TrackInfoTest {
     private String failedPath() {
         return activity instanceof Audioplayer_1588691089_42db1a78df
                 ? ((Audioplayer_1588691089_42db1a78df) activity).lookupPath
-                : ((Audioplayer_1588691192_2daff21112) activity).lookupMessage;
+                : ((Audioplayer_1588691192_2daff21112) activity).lookupPath;
     }
 
     private Dialog details() {
