@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * @param fromUri  remote URI
      * @param progress progress in percentage
      */
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (currentCache != null)
             currentCache.setProgress(fromUri, progress);
     }
@@ -1065,16 +1065,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // balanced.
                     boolean isPending = foreground || isPending(fromUri);
                     removePending(fromUri);
-                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                    broadcastDownloaded(fromUri, toPath);
                     if (isPending)
-                        AudioCacheService.this.onDownloadFinished();
+                        onDownloadFinished();
                 }
                 // Downloads for a group other than the current one go to the updater, which
                 // records them in that group. This happens even when the item was also updated in
                 // the current cache above.
                 if (!foreground) {
                     String toPath = intent.getStringExtra("com.garbenor.kicau_burung_kutilang.extra.TO_PATH");
-                    AudioCacheService.this.updateDownloaded(fileName, fromUri, toPath, intent);
+                    updateDownloaded(fileName, fromUri, toPath, intent);
                 }
             }
             else if ("com.garbenor.kicau_burung_kutilang.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     if (foreground || isPending(fromUri)) {
                         removePending(fromUri);
-                        AudioCacheService.this.onDownloadFinished();
+                        onDownloadFinished();
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastError();
                     if (foreground || isPending(fromUri)) {
                         removePending(fromUri);
-                        AudioCacheService.this.onDownloadFinished();
+                        onDownloadFinished();
                     }
                 }
             }
@@ -1159,11 +1159,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // foreground count drops only if the URI was still pending.
                 if (isPending(fromUri)) {
                     removePending(fromUri);
-                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                    AudioCacheService.this.onDownloadFinished();
+                    broadcastDownloaded(fromUri, toPath);
+                    onDownloadFinished();
                 }
                 else {
-                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                    broadcastDownloaded(fromUri, toPath);
                 }
             }
             else if ("com.garbenor.kicau_burung_kutilang.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -1172,14 +1172,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri))
                     return;
                 removePending(fromUri);
-                AudioCacheService.this.onDownloadFinished();
+                onDownloadFinished();
             }
             else if ("com.garbenor.kicau_burung_kutilang.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.garbenor.kicau_burung_kutilang.extra.KEY");
                 if (fromUri == null || fromUri.length() <= 0 || !isPending(fromUri))
                     return;
                 removePending(fromUri);
-                AudioCacheService.this.onDownloadFinished();
+                onDownloadFinished();
             }
         }
     }

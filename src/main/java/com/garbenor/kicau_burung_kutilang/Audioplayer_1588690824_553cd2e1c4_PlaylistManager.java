@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = c.getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
 			result = PlaylistStatus.valueOf(pref.getString(
 					PREF_STATUS,
@@ -222,7 +223,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 	private void writeStatusPreference(String key, PlaylistStatus status) {
 
 		SharedPreferences pref = this.getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -292,7 +293,7 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 				String filename = i.getStringExtra(EXTRA_FILENAME);
 				// Cached playlists default to a maximum age of one day
 				long maxStaleness = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);

@@ -663,10 +663,10 @@ public class Audioplayer_1588691089_42db1a78df_PlaylistManager extends IntentSer
 
         load_intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588691089_42db1a78df_PlaylistManager.class);
 
-        load_intent.putExtra(Audioplayer_1588691089_42db1a78df_PlaylistManager.EXTRA_FILENAME, filename);
+        load_intent.putExtra(EXTRA_FILENAME, filename);
 
         //Overriding default of 24 hours; a maximum age of 0 disables the age check:
-        load_intent.putExtra(Audioplayer_1588691089_42db1a78df_PlaylistManager.EXTRA_MAX_AGE, 0L);
+        load_intent.putExtra(EXTRA_MAX_AGE, 0L);
 
         return load_intent;
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
             "broadcast.PLAYLIST_NOT_LOADED";
 
     // Needed for handling playlists
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
@@ -340,7 +341,7 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -396,37 +397,37 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                                Intent intent_ = new Intent();
+                                Intent broadcastIntent = new Intent();
 
-                                intent_.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // currentPlaylist changes only on a successful load, and before
                                 // the broadcast, so receivers calling getCurrentPlaylist see the
                                 // new playlist.
                                 currentPlaylist = playlist;
 
-                                intent_.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                                intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent_);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // This covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled
                         // loader. EXTRA_STATUS tells receivers which one applied.
-                        Intent intent_ = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        intent_.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        intent_.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-                        intent_.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent_);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -527,19 +528,19 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
                     // Set the current playlist in this class to the newly expanded playlist.
                     if (playlist != null) {
-                        Intent intent_ = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        intent_.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the source before the broadcast, so
                         // receivers and a later SAVE work on the expanded version.
                         currentPlaylist = playlist;
 
-                        intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent_);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeOnGlobalLayoutListener exists only from API 16. Older releases need the
             // deprecated name. The listener is removed first so it runs once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().
                         removeGlobalOnLayoutListener(this);
             } else {

@@ -13,7 +13,7 @@ public class Googleplay_1588691533_3614ad1752 {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1588691533_3614ad1752_sublink);
 
         if (StoreLauncher.isAmazonStore()) {
-            String id = com.garbenor.kicau_burung_kutilang.StoreLauncher.getAppId(sublink);
+            String id = StoreLauncher.getAppId(sublink);
             // An empty id gives a short error toast instead of a link.
             if(id.length() > 0) {
                 StoreLauncher.openLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
@@ -21,10 +21,10 @@ public class Googleplay_1588691533_3614ad1752 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if(StoreLauncher.isAlternativeStore()) {
-            String storeUrl = com.garbenor.kicau_burung_kutilang.StoreLauncher.getAlternativeStoreUrl(context, sublink);
+            String storeUrl = StoreLauncher.getAlternativeStoreUrl(context, sublink);
             // A null or empty store URL does nothing and shows no message.
             if(storeUrl != null && !storeUrl.equals(""))
-                com.garbenor.kicau_burung_kutilang.StoreLauncher.openLink(context, storeUrl, storeUrl);
+                StoreLauncher.openLink(context, storeUrl, storeUrl);
         } else {
             // details? and developer? pages go under apps/, and dev? switches to the https apps
             // path. Any other sublink stays directly under store/.
