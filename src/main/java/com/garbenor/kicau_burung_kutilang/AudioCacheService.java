@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Starts a save only when there are unsaved changes. startSaver still drops it if this
         // group is already being saved.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.currentCache);
         }
     }
@@ -187,8 +186,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return;
         if (null == cacheMaps)
             cacheMaps = new ConcurrentHashMap<>();
-        if (null == cacheMaps)
-            return;
         if (null == map) {
             cacheMaps.remove(fileName);
             return;
@@ -589,11 +586,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (fileName.length() <= 0)
             return;
         boolean notFound = false;
-        if (fileName.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_" + fileName, false);
-            }
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (preferences != null) {
+            notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
         if (notFound)
             return;
@@ -939,14 +934,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return false;
         AudioCacheMap newCache = getCache(fileName);
         if (newCache != null) {
-            if (null != newCache) {
-                newCache.fileDeleteCallback = fileDeleteCallback;
-                newCache.statusListener = statusListener;
-                if (newCache != currentCache && currentCache != null)
-                    newCache.mergeFrom(currentCache);
-                currentCache = newCache;
-                registerCache(currentFileName, currentCache);
-            }
+            newCache.fileDeleteCallback = fileDeleteCallback;
+            newCache.statusListener = statusListener;
+            if (newCache != currentCache && currentCache != null)
+                newCache.mergeFrom(currentCache);
+            currentCache = newCache;
+            registerCache(currentFileName, currentCache);
             File file = getFileStreamPath(fileName);
             String filePath = file.getAbsolutePath();
             if (file.exists()) {

@@ -393,16 +393,14 @@ public class Audioplayer_1588690824_553cd2e1c4_PlaylistManager extends IntentSer
 					// it just afterwards.
 					AudioService.onPlaylistExpanded(resultPlaylist);
 
-					if (resultPlaylist != null) {
-						// Notify listeners of the expanded playlist.
-						Intent intent = new Intent();
-						intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedPlaylist = resultPlaylist;
-						intent.putExtra(EXTRA_PLAYLIST_ID,
-								resultPlaylist.id);
-						broadcastManager.sendBroadcast(intent);
-					}
+					// Notify listeners of the expanded playlist.
+					Intent intent = new Intent();
+					intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					loadedPlaylist = resultPlaylist;
+					intent.putExtra(EXTRA_PLAYLIST_ID,
+							resultPlaylist.id);
+					broadcastManager.sendBroadcast(intent);
 
 					// Saving follows the expanded broadcast, so the status moves from EXPANDED to
 					// SAVING, then SAVED or ERROR_SAVING.

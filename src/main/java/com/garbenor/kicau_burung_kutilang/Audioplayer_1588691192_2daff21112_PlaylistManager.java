@@ -396,24 +396,21 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
 
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist changes only on a successful load, and before
-                                // the broadcast, so receivers calling getCurrentPlaylist see the
-                                // new playlist.
-                                currentPlaylist = playlist;
+                        // currentPlaylist changes only on a successful load, and before the
+                        // broadcast, so receivers calling getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // This covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled
                         // loader. EXTRA_STATUS tells receivers which one applied.
@@ -527,21 +524,19 @@ public class Audioplayer_1588691192_2daff21112_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlist);
 
                     // Set the current playlist in this class to the newly expanded playlist.
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
+                    Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The expanded playlist replaces the source before the broadcast, so
-                        // receivers and a later SAVE work on the expanded version.
-                        currentPlaylist = playlist;
+                    // The expanded playlist replaces the source before the broadcast, so
+                    // receivers and a later SAVE work on the expanded version.
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding) {
                         // Saving follows the broadcast, so the status moves from EXPANDED to

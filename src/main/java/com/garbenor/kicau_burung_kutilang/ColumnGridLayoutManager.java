@@ -76,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             return bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;

@@ -164,16 +164,13 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelledBroadcast(url, intent);
             } else if(toFile != null) {
-                String fromUri = url;
-                String toPath2 = toFile.getAbsolutePath();
-                Intent fintent = new Intent();
-                fintent.setAction(ACTION_BROADCAST_DOWNLOADED);
-                fintent.addCategory(Intent.CATEGORY_DEFAULT);
-                if(intent != null)
-                    fintent.putExtras(intent.getExtras());
-                fintent.putExtra(EXTRA_FROM_URI, fromUri);
-                fintent.putExtra(EXTRA_TO_PATH, toPath2);
-                broadcastManager.sendBroadcast(fintent);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction(ACTION_BROADCAST_DOWNLOADED);
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra(EXTRA_FROM_URI, url);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -229,15 +226,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, but at least 2MB
-            return Math.max((int)((double)totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long total = this.totalBytes;
-
                 // Broadcast normal progress event
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PROGRESS);
@@ -246,7 +240,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent.putExtra(EXTRA_TOTAL_BYTES, total);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // No progress broadcast is sent once the download is cancelled. The return value is
